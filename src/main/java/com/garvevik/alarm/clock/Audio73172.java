@@ -41,6 +41,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -417,7 +418,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
         // When the service holds this playlist, previous and next go to the service. Otherwise
         // only the local index moves and the list is redrawn.
         if (isPlaylistActive()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -434,7 +435,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       } else if (viewId == R.id.next) {
         
         if (isPlaylistActive()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -493,18 +494,18 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       // If the service has another cache open, that cache is saved and closed first, so only
       // audio_cache.dat stays open.
       if (cacheFileName.length() > 0) {
-        if (cacheService.cache != null) {
-          if (!cacheFileName.equals(cacheService.cacheFileName)) {
-            if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-              cacheService.openCache(cacheFileName, true);
+        if (cacheService.cacheMap != null) {
+          if (!cacheFileName.equals(cacheService.currentFileName)) {
+            if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+              cacheService.selectCache(cacheFileName, true);
             } else {
-              AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-              cacheService.closeCache(cacheService.cacheFileName);
-              cacheService.openCache(cacheFileName, false);
+              cacheService.saveCache(cacheService.currentFileName);
+              cacheService.closeCache(cacheService.currentFileName);
+              cacheService.selectCache(cacheFileName, false);
             }
           }
         } else {
-          cacheService.openCache(cacheFileName, false);
+          cacheService.selectCache(cacheFileName, false);
         }
       }
 
@@ -512,8 +513,8 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       String mergeFileName = "Audio73172_cache.dat";
       // Runs once per file. It is skipped when the file is already merged or is itself the open
       // shared cache, and the loader is started with MERGE_AND_DELETE set.
-      if (mergeFileName.length() > 0 && !AudioCacheService.isMerged(cacheService, mergeFileName)
-              && !mergeFileName.equals(cacheService.cacheFileName)) {
+      if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(cacheService, mergeFileName)
+              && !mergeFileName.equals(cacheService.currentFileName)) {
         Intent intent = new Intent(cacheService, AudioCacheLoader.class);
         intent.putExtra("com.garvevik.alarm.clock.extra.FILENAME", mergeFileName);
         intent.putExtra("com.garvevik.alarm.clock.extra.MERGE_AND_DELETE", true);
@@ -547,7 +548,11 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
           adapter.notifyDataSetChanged();
         }
       } else if ("com.garvevik.alarm.clock.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
+          seekBar.setMax(audioService.getDuration());
           int seekPos = intent.getIntExtra("com.garvevik.alarm.clock.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
           if (currentTimeView == null) {
@@ -1045,10 +1050,10 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
         // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach
         // the dialog's contents.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog,
                                             int which) {
@@ -1056,12 +1061,12 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                     // onPrepareDialog stops filling it.
                     showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(this);
@@ -1332,12 +1337,12 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
     // expanded again, and a SAVED one is reloaded with the one-day age limit.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio73172_PlaylistManager.getStatus(this);
-      if (status == PlaylistStatus.EXPANDED) {
+      LoadStatus status = Audio73172_PlaylistManager.readStatus(this);
+      if (status == LoadStatus.EXPANDED) {
         expandPlaylist();
         return;
       }
-      if (status == PlaylistStatus.SAVED) {
+      if (status == LoadStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
@@ -1492,7 +1497,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
   public void onStop() {
     super.onStop();
     // An expandable playlist is saved on every stop unless a save is already in progress.
-    if (playlistExpandable && !Audio73172_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio73172_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1621,11 +1626,11 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                 playIntent.putExtra("com.garvevik.alarm.clock.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.garvevik.alarm.clock.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio73172_PlaylistManager.getPrefix());
+                      Audio73172_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.garvevik.alarm.clock.extra.TITLE", title);
               }
-              Intent serviceIntent = Audio73172_PlaylistManager.getLoadIntent(activity,
+              Intent serviceIntent = Audio73172_PlaylistManager.createLoadIntent(activity,
                       "Audio73172_playlist.json");
               playIntent.putExtra("com.garvevik.alarm.clock.extra.PLAYLIST_LOAD_INTENT",
                       PendingIntent.getService(activity,
@@ -1687,8 +1692,8 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
               AudioCacheService service = cacheService;
               String uri = audioItem.uri;
-              if (service.cache != null && uri != null && uri.length() > 0) {
-                CacheItem.Status status = service.cache.getStatus(uri);
+              if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                CacheItem.Status status = service.cacheMap.getStatus(uri);
                 // Only queued or downloading entries can be cancelled. The request goes to
                 // FileDownloader with the current time and the open cache file name.
                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1697,7 +1702,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                   cancelIntent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", uri);
                   cancelIntent.putExtra("com.garvevik.alarm.clock.extra.TIMESTAMP", System.currentTimeMillis());
                   cancelIntent.putExtra("com.garvevik.alarm.clock.extra.AUDIO_CACHE_FILENAME",
-                          service.cacheFileName);
+                          service.currentFileName);
                   service.startService(cancelIntent);
                 }
               }
@@ -1769,7 +1774,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               } else {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteFile(audioItem.uri);
               }
             }
           }
@@ -1914,7 +1919,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist loadedPlaylist = Audio73172_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio73172_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // The loaded playlist takes the current repeat and shuffle modes in place of those it
@@ -1943,7 +1948,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist expandedPlaylist = Audio73172_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio73172_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeat;
@@ -1963,9 +1968,9 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       } else if ("com.garvevik.alarm.clock.Audio73172.PlaylistManager.broadcast.ERROR".equals(action)) {
         String errorName = intent.getStringExtra("com.garvevik.alarm.clock.PlaylistManager.extra.STATUS");
         if (errorName != null) {
-          // valueOf throws if the status name is not a PlaylistStatus constant. Only
+          // valueOf throws if the status name is not a LoadStatus constant. Only
           // ERROR_EXPANDING stops the spinner.
-          PlaylistStatus status = PlaylistStatus.valueOf(errorName);
+          LoadStatus status = LoadStatus.valueOf(errorName);
           switch (status) {
             case ERROR_EXPANDING:
               stopRefreshAnimation();
@@ -2273,7 +2278,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                 svcUrl = AudioItem.normalizeUri(svcUrl);
                 sameTrack = itemUrl.equalsIgnoreCase(svcUrl);
               }
-              if (activity.cacheService.contains(url)) {
+              if (activity.cacheService.isCached(url)) {
                 CacheItem cacheItem 
                         = activity.cacheService.getItem(url);
                 // A saved entry whose file is gone, or whose storage is absent, loses its saved
@@ -2281,14 +2286,14 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                 // if not.
                 if (cacheItem.saved) {
                   if (!(sdCardAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setSaved(url, false);
+                    activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   if (sdCardAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setSaved(url, true);
+                    activity.cacheService.setItemFlag(url, true);
                   } else {
-                    activity.cacheService.setStatus(url,
+                    activity.cacheService.setItemStatus(url,
                             CacheItem.Status.NONE);
                   }
                   changed = true;
@@ -2302,7 +2307,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                     activity.cacheService.download(item.uri);
                   }
                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!servicePlaying || !sameTrack)) {
-                  activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2311,15 +2316,15 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
               if (servicePlaying && sameTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url,
+                    activity.cacheService.setItemStatus(url,
                             CacheItem.Status.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(url,
+                    activity.cacheService.setItemStatus(url,
                             CacheItem.Status.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(url,
+                  activity.cacheService.setItemStatus(url,
                           CacheItem.Status.PAUSED);
                   changed = true;
                 }
@@ -2335,19 +2340,19 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
-              if (activity.cacheService.contains(url)) {
+              if (activity.cacheService.isCached(url)) {
                 CacheItem cacheItem
                         = activity.cacheService.getItem(url);
                 if (cacheItem.saved) {
                   if (!(sdCardAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setSaved(url, false);
+                    activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   if (sdCardAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setSaved(url, true);
+                    activity.cacheService.setItemFlag(url, true);
                   } else {
-                    activity.cacheService.setStatus(url,
+                    activity.cacheService.setItemStatus(url,
                             CacheItem.Status.NONE);
                   }
                   changed = true;
@@ -2444,9 +2449,9 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
 
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener cl) {
-    new android.support.v7.app.c.a(this).b(message)
-            .a(ocl).b(ocl).a(cl)
-            .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(cl)
+            .create().show();
   }
 
   private void refreshList() {
@@ -2498,7 +2503,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio73172_PlaylistManager.setPlaylist(builder.build());
+    Audio73172_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.garvevik.alarm.clock.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio73172_track_files);
     expandIntent.putExtra("com.garvevik.alarm.clock.PlaylistManager.extra.TITLES_RES_ID",
@@ -2518,7 +2523,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2527,7 +2532,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -2540,7 +2545,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
     intent.putExtra("com.garvevik.alarm.clock.PlaylistManager.extra.FILENAME", fileName);
     // The playlist is handed to the manager before the service starts, because the intent carries
     // only the file name.
-    Audio73172_PlaylistManager.setPlaylist(playlist);
+    Audio73172_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   

@@ -52,6 +52,8 @@ public class Audio73172_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     // Now-Playing Playlist Variables
     private static Playlist currentPlaylist;
+    // True while an instance of the service lives
+    private static volatile boolean running;
 
     /**
      * The name is used for the worker thread that runs onHandleIntent.
@@ -124,6 +126,10 @@ public class Audio73172_PlaylistManager extends IntentService {
         return result;
     }
 
+    static boolean isRunning(Context context) {
+        return running;
+    }
+
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
@@ -171,7 +177,7 @@ public class Audio73172_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void writeStatus(String key, LoadStatus value) {
         SharedPreferences sp;
@@ -202,7 +208,7 @@ public class Audio73172_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -233,6 +239,7 @@ public class Audio73172_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcaster = LocalBroadcastManager.getInstance(this);
     }
     @Override
@@ -253,6 +260,7 @@ public class Audio73172_PlaylistManager extends IntentService {
                 expander.cancel();
             }
         }
+        running = false;
         super.onDestroy();
     }
 
@@ -300,7 +308,7 @@ public class Audio73172_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     return;  // *** EARLY-RETURN POINT ***
                 }
@@ -310,7 +318,7 @@ public class Audio73172_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             } else if(ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 String playlistId;
@@ -391,7 +399,7 @@ public class Audio73172_PlaylistManager extends IntentService {
                         // Set before broadcasting, as in the load branch.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if(saveAfterExpanding) {
                         // Saving happens after the EXPANDED broadcast, so receivers hear of the

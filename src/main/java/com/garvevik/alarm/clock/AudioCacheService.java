@@ -314,6 +314,16 @@ public class AudioCacheService extends Service implements CacheListener {
         this.pendingDownloads.add(str);
     }
 
+    /**
+     * Leaves the cache in use if it is the named one; selectCache opens the next.
+     */
+    final void closeCache(String filePath) {
+        if (filePath != null && filePath.equals(this.currentFileName)) {
+            this.cacheMap = AudioCacheMap.EMPTY;
+            this.currentFileName = "";
+        }
+    }
+
     final void saveCache(String filePath) {
         startSaver(filePath, this.cacheMap);
     }
@@ -590,7 +600,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override // android.app.Service
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override // android.app.Service

@@ -1,0 +1,83 @@
+package com.garvevik.alarm.clock;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies a sound from the app's assets to shared storage, registers it with the media store and
+ * makes it the default ringtone, notification or alarm sound. Broadcasts RINGTONE_SET or ERROR
+ * locally.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.garvevik.alarm.clock.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent();
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+            File dir = Environment.getExternalStoragePublicDirectory(typeDirectory(type));
+            dir.mkdirs();
+            File file = new File(dir, new File(item.uri).getName());
+            try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("Not registered: " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result.setAction(PREFIX + "RINGTONE_SET");
+        } catch (IOException e) {
+            e.printStackTrace();
+            result.setAction(PREFIX + "ERROR");
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private static String typeDirectory(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.garvevik.alarm.clock;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Fetches the status page of a live stream's Shoutcast server.
+ */
+class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
+
+    interface Listener {
+        void onShoutcastInfo(ShoutcastInfo info);
+    }
+
+    private final Listener listener;
+
+    ShoutcastInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected ShoutcastInfo doInBackground(String... urls) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
+            // The server answers a stream unless the client looks like a browser.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            ByteArrayOutputStream page = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    page.write(buffer, 0, n);
+                }
+            } finally {
+                connection.disconnect();
+            }
+            return ShoutcastInfo.parse(page.toString("UTF-8"));
+        } catch (IOException e) {
+            return ShoutcastInfo.empty();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ShoutcastInfo info) {
+        listener.onShoutcastInfo(info);
+    }
+}
