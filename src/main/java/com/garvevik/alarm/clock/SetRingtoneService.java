@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,28 +38,37 @@ public class SetRingtoneService extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         try {
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-            File dir = Environment.getExternalStoragePublicDirectory(typeDirectory(type));
-            dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
-            try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
+            String name = new File(item.uri).getName();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store places the file in the type's folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, typeDirectory(type) + "/");
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(typeDirectory(type));
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            }
+            if (uri == null) {
+                throw new IOException("Not registered: " + name);
+            }
+            try (InputStream in = getAssets().open(assetPath); OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                 }
-            }
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("Not registered: " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(PREFIX + "RINGTONE_SET");
