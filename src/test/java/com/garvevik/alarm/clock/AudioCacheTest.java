@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,7 +50,6 @@ public class AudioCacheTest {
     private final Host host = new Host(1000);
     private final List<String> broadcasts = host.record(EXTRA + "FILE", BROADCAST + "DOWNLOADED",
             BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "ERROR");
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService cache;
@@ -70,7 +70,6 @@ public class AudioCacheTest {
                     out.write(SOUND);
                     if (path.endsWith("slow.wav")) {
                         out.flush();
-                        slowStarted.countDown();
                         slowRelease.await(10, TimeUnit.SECONDS);
                         out.write(SOUND);
                     }
@@ -156,15 +155,44 @@ public class AudioCacheTest {
     public void cancelEndsARunningDownload() throws Exception {
         String url = url("slow.wav");
         host.deliver(cacheIntent("DOWNLOAD", url));
-        Intent download = shadowOf(host.app).getNextStartedService();
-        host.deliver(download);
-        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        List<String> progress = host.record(null, FileDownloader.BROADCAST_PROGRESS);
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        // Cancels once the first bytes are in and the download waits for the rest.
+        for (int i = 0; i < 1000 && progress.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         host.deliver(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, url));
         slowRelease.countDown();
         host.settle();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
         assertFalse(new File(cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void anotherIndexFileIsMergedOrRecordsTheDownloadTaggedWithIt() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(4, null);
+        other.setStatus(url("old.wav"), CacheItem.Status.STOPPED);
+        other.save(host.app.getFileStreamPath("Audio73172_cache.dat"));
+        host.deliver(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "Audio73172_cache.dat")
+                .putExtra(EXTRA + "MERGE_AND_DELETE", true));
+        host.settle();
+        assertTrue(cache.hasItem(url("old.wav")));
+        assertFalse(host.app.getFileStreamPath("Audio73172_cache.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(host.app, "Audio73172_cache.dat"));
+
+        String url = url("bell.wav");
+        host.deliver(cacheIntent("DOWNLOAD", url));
+        Intent download = shadowOf(host.app).getNextStartedService();
+        cache.selectCache("other.dat", false);
+        host.deliver(download);
+        host.settle();
+        assertFalse(cache.hasItem(url));
+        AudioCacheMap recorded = new AudioCacheMap(4, null);
+        recorded.load(host.app.getFileStreamPath(INDEX));
+        assertEquals(CacheItem.Status.DOWNLOADED, recorded.getStatus(url));
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(recorded.getPath(url)).toPath()));
     }
 
     @Test

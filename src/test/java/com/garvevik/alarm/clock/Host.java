@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -110,6 +111,8 @@ final class Host {
         Service service = controller.get();
         if (service instanceof IntentService) {
             retired.add(((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread());
+            // Android drops the intents still queued; Robolectric's looper would run them on quit.
+            ((Handler) ReflectionHelpers.getField(service, "mServiceHandler")).removeCallbacksAndMessages(null);
         }
         controller.destroy();
         services.remove(service.getClass().getName());

@@ -121,6 +121,9 @@ public class PlaylistManagerTest {
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         host.deliver(Audio73172_PlaylistManager.createLoadIntent(host.app, FILE));
+        for (int i = 0; i < 1000 && !Audio73172_PlaylistManager.isLoading(host.app); i++) {
+            Thread.sleep(10);
+        }
         host.deliver(new Intent(CANCEL, null, host.app, Audio73172_PlaylistManager.class));
         writeFile("{\"timestamp\":0,\"sourceType\":\"MANUAL\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\","
                 + "\"expandState\":\"EXPANDED\",\"currentIndex\":-1,\"items\":[]}");
