@@ -1504,7 +1504,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;

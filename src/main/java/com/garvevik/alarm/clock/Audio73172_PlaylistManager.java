@@ -358,7 +358,7 @@ public class Audio73172_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     // *** BROADCAST ERROR ******************************************************************************************************
                     broadcastError(null, playlist.id);
-                    // no early return here: the checks below still run
+                    return;  // *** EARLY-RETURN POINT ***
                 } else if(playlist != null) {
                     resources = getResources();
                     if(resources != null) {

@@ -391,6 +391,7 @@ public class AudioCacheService extends Service implements CacheListener {
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
         if ((this.cacheMap == null) || (filePath == null) || (filePath.length() <= 0)) {
+            finishDownload();
             return false;
         }
         if (!z && this.cacheMap.contains(filePath)) {
@@ -398,10 +399,12 @@ public class AudioCacheService extends Service implements CacheListener {
             if (new File(cachedPath).exists()) {
                 this.cacheMap.setStatus(filePath, CacheItem.Status.READY);
                 broadcastAlreadyInCache(filePath, cachedPath);
+                finishDownload();
                 return true;
             }
         }
         if (!DownloadSettings.isDownloadAllowed()) {
+            finishDownload();
             return false;
         }
         this.cacheMap.setStatus(filePath, CacheItem.Status.QUEUED);
@@ -886,11 +889,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.cacheMap.setStatus(sourceUrl, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.garvevik.alarm.clock.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.garvevik.alarm.clock.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.garvevik.alarm.clock.extra.FILE", errorMessage);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(sourceUrl, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -979,6 +978,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                     AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                     AudioCacheService.this.broadcastLoaded(filename);
+                    AudioCacheService.this.loadingFileName = "";
+                } else if (filename.equals(AudioCacheService.this.loadingFileName)) {
+                    // A load of a file that is no longer current is not applied, but it has ended.
                     AudioCacheService.this.loadingFileName = "";
                 }
             }

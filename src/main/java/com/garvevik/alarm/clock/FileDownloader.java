@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     /**
      * Returns null when url or path is null, or after an IOException has been broadcast as an
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadProgressListener implements HttpDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
@@ -131,6 +131,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long bytesRead) {
+            // A cancel that came before this listener was made is on the service's flag.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled)
                 broadcastProgress(fromUri, bytesRead, totalBytes, originalIntent);
             // Returns the cancelled flag to HttpDownloader; no progress is broadcast once it is
@@ -162,7 +164,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -202,6 +204,8 @@ public class FileDownloader extends IntentService {
     // called in background thread by system
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops in turn.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored so a cancel request can be matched against the running download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -251,8 +255,7 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    // Reports the running download's URI, not the requested one.
-                    broadcastCancelled(this.fromUri, intent);
+                    // The worker reports CANCELLED once the download has stopped.
                     stopSelf();
                 }
             }

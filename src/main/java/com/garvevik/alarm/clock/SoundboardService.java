@@ -165,7 +165,7 @@ public class SoundboardService extends AudioService {
 		// The request is built once and cached, so abandoning focus passes the same object that
 		// requested it.
 		if (audioFocusRequest == null) {
-			audioFocusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
 				.setAudioAttributes(getAudioAttributes())
 				.setAcceptsDelayedFocusGain(true)
 				.setWillPauseWhenDucked(true)

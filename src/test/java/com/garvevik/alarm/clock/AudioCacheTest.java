@@ -48,7 +48,7 @@ public class AudioCacheTest {
     private static final byte[] SOUND = "RIFF-not-really-a-wave-but-bytes".getBytes(StandardCharsets.US_ASCII);
 
     private final Host host = new Host(1000);
-    private final List<String> broadcasts = host.record(EXTRA + "FILE", BROADCAST + "DOWNLOADED",
+    private final List<String> broadcasts = host.record(EXTRA + "ERROR_MESSAGE", BROADCAST + "DOWNLOADED",
             BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "ERROR");
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
@@ -129,6 +129,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", url);
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(0));
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("DELETE", url);
         assertFalse(file.exists());
@@ -147,8 +148,11 @@ public class AudioCacheTest {
 
         List<String> downloader = host.record(FileDownloader.EXTRA_ERROR_MESSAGE, FileDownloader.BROADCAST_ERROR);
         host.deliver(new Intent(host.app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, url("bell.wav")));
+        host.deliver(new Intent(host.app, FileDownloader.class));
+        host.deliver(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, url("other.wav")));
         host.settle();
-        assertEquals(Arrays.asList("ERROR Invalid parameters"), downloader);
+        assertEquals(Arrays.asList("ERROR Invalid parameters", "ERROR Invalid parameters"), downloader);
     }
 
     @Test
@@ -193,6 +197,19 @@ public class AudioCacheTest {
         recorded.load(host.app.getFileStreamPath(INDEX));
         assertEquals(CacheItem.Status.DOWNLOADED, recorded.getStatus(url));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(recorded.getPath(url)).toPath()));
+    }
+
+    @Test
+    public void anotherIndexFileIsReadEachTimeItIsLoaded() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(4, null);
+        for (String name : new String[]{"first.wav", "second.wav"}) {
+            other.setStatus(url(name), CacheItem.Status.STOPPED);
+            other.save(host.app.getFileStreamPath("other.dat"));
+            host.deliver(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class)
+                    .putExtra(EXTRA + "FILENAME", "other.dat"));
+            host.settle();
+            assertTrue(AudioCacheService.findCache("other.dat").hasItem(url(name)));
+        }
     }
 
     @Test

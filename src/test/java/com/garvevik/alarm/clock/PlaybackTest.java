@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -123,8 +124,9 @@ public class PlaybackTest {
     public void losingAudioFocusPausesAndRegainingItResumes() {
         tapRow(0);
         AudioManager audioManager = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        AudioFocusRequest request = shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest;
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, request.getFocusGain());
+        AudioManager.OnAudioFocusChangeListener focus = request.getOnAudioFocusChangeListener();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(service.isPlaying());
         assertEquals(0.2f, shadowOf(service.player).getLeftVolume(), 0.001f);
