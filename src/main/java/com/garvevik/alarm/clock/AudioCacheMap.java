@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -182,16 +181,12 @@ public class AudioCacheMap {
      * Adds the items of an index file; throws IOException when it is not one.
      */
     synchronized void load(File file) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        String text;
         try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                data.write(buffer, 0, n);
-            }
+            text = Streams.readText(in);
         }
         try {
-            JSONArray array = new JSONArray(data.toString("UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 CacheItem item = itemFor(o.getString("key"));

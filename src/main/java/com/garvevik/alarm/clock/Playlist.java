@@ -6,9 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -287,16 +286,12 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
-            StringBuilder text = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    context.openFileInput(filename), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    text.append(line).append('\n');
-                }
+            String text;
+            try (InputStream in = context.openFileInput(filename)) {
+                text = Streams.readText(in);
             }
             try {
-                JSONObject json = new JSONObject(text.toString());
+                JSONObject json = new JSONObject(text);
                 timestamp = json.getLong("timestamp");
                 id = json.optString("id", null);
                 name = json.optString("name", null);

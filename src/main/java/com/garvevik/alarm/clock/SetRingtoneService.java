@@ -64,11 +64,7 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Not registered: " + name);
             }
             try (InputStream in = getAssets().open(assetPath); OutputStream out = getContentResolver().openOutputStream(uri)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                Streams.copy(in, out);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(PREFIX + "RINGTONE_SET");

@@ -1,6 +1,5 @@
 package com.garvevik.alarm.clock;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,17 +26,13 @@ class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
             // The server answers a stream unless the client looks like a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
+            String page;
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    page.write(buffer, 0, n);
-                }
+                page = Streams.readText(in);
             } finally {
                 connection.disconnect();
             }
-            return ShoutcastInfo.parse(page.toString("UTF-8"));
+            return ShoutcastInfo.parse(page);
         } catch (IOException e) {
             return ShoutcastInfo.empty();
         }
