@@ -32,11 +32,11 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
         @Override
-        public final void onEvicted(String str, String filePath, boolean fileDeleted) {
+        public final void onEvicted(String key, String filePath, boolean fileDeleted) {
             if (fileDeleted) {
-                AudioCacheService.this.broadcastDeleted(str, filePath);
+                AudioCacheService.this.broadcastDeleted(key, filePath);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public static void registerCache(String filename, AudioCacheMap cacheMap) {
         if ((filename != null) && (filename.length() > 0)) {
             if (cacheRegistry == null) {
-                cacheRegistry = new ConcurrentHashMap();
+                cacheRegistry = new ConcurrentHashMap<>();
             }
             if (cacheRegistry != null) {
                 if (cacheMap != null) {
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheListener {
     static boolean isNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
             }
@@ -157,13 +157,13 @@ public class AudioCacheService extends Service implements CacheListener {
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
-    public static AudioCacheMap findCache(String str) {
-        if ((str == null) || (str.length() <= 0)) {
+    public static AudioCacheMap findCache(String fileName) {
+        if ((fileName == null) || (fileName.length() <= 0)) {
             return null;
         }
         AudioCacheMap audioCacheMap = null;
         if (cacheRegistry != null) {
-            audioCacheMap = cacheRegistry.get(str);
+            audioCacheMap = cacheRegistry.get(fileName);
         }
         return audioCacheMap;
     }
@@ -172,11 +172,11 @@ public class AudioCacheService extends Service implements CacheListener {
      * Writes under the same "notfound_" key that isNotFound reads. apply writes in the background
      * and returns at once.
      */
-    private static void markNotFound(Context context, String str) {
-        if ((str == null) || (str.length() <= 0)) {
+    private static void markNotFound(Context context, String fileName) {
+        if ((fileName == null) || (fileName.length() <= 0)) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (edit == null) {
             return;
         }
-        edit.putBoolean("notfound_".concat(String.valueOf(str)), true);
+        edit.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
         edit.apply();
     }
 
@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         @Override
                         public final void onDeleted(boolean deleted) {
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 markNotFound(this, filename);
                 if ((filename != null) && (filename.length() > 0) && (cacheRegistry != null)) {
@@ -227,17 +227,16 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.alarm.clock.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", str);
-        intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", str2);
+        intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", url);
+        intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -257,7 +256,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                                         .setContentTitle(getString(R.string.status_downloading))
-                                        .setCategory("service")
+                                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                                         .setSmallIcon(android.R.drawable.stat_sys_download)
                                         .setTicker("")
                                         .setOnlyAlertOnce(true)
@@ -270,9 +269,9 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * The set is dropped once empty; isPendingDownload treats null as empty.
      */
-    private void removePendingDownload(String str) {
+    private void removePendingDownload(String url) {
         if (this.pendingDownloads != null) {
-            this.pendingDownloads.remove(str);
+            this.pendingDownloads.remove(url);
             if (this.pendingDownloads.isEmpty()) {
                 this.pendingDownloads = null;
             }
@@ -293,25 +292,25 @@ public class AudioCacheService extends Service implements CacheListener {
      * Returns the text after the last '/', looking for '\\' only when there is no '/'. "a/b.mp3"
      * gives "b.mp3", "C:\\x\\y.ogg" gives "y.ogg", "a/b\\c" gives "b\\c", and null gives "".
      */
-    static String fileNameOf(String str) {
-        if (str == null) {
+    static String fileNameOf(String path) {
+        if (path == null) {
             return "";
         }
-        int index = str.lastIndexOf('/');
+        int index = path.lastIndexOf('/');
         if (index < 0) {
-            index = str.lastIndexOf('\\');
+            index = path.lastIndexOf('\\');
         }
         if (index >= 0) {
-            return str.substring(index + 1);
+            return path.substring(index + 1);
         }
-        return str;
+        return path;
     }
 
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String url) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(url);
     }
 
     /**
@@ -328,39 +327,39 @@ public class AudioCacheService extends Service implements CacheListener {
         startSaver(filePath, this.cacheMap);
     }
 
-    public final void setItemSize(String str, int size) {
+    public final void setItemSize(String url, int size) {
         if (this.cacheMap != null) {
-            this.cacheMap.setSize(str, size);
+            this.cacheMap.setSize(url, size);
         }
     }
 
-    public final void setItemStatusAt(String str, int i, CacheItem.Status status) {
+    public final void setItemStatusAt(String url, int size, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatusAt(str, i, status);
+            this.cacheMap.setStatusAt(url, size, status);
         }
     }
 
-    public final void setItemStatus(String str, CacheItem.Status status) {
+    public final void setItemStatus(String url, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(str, status);
+            this.cacheMap.setStatus(url, status);
         }
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.alarm.clock.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", str);
-        intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", str2);
+        intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", url);
+        intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * With no map registered under filePath, a fresh empty map is made current, registered and
-     * loaded from the file. When LOADED arrives, this runs again and finds the registered map. z
-     * asks to merge the map in use into the found one. currentFileName is set on both paths.
+     * loaded from the file. When LOADED arrives, this runs again and finds the registered map.
+     * merge asks to merge the map in use into the found one. currentFileName is set on both paths.
      */
-    final void selectCache(String filePath, boolean z) {
+    final void selectCache(String filePath, boolean merge) {
         AudioCacheMap cacheMap = findCache(filePath);
         if (cacheMap == null) {
             this.cacheMap = new AudioCacheMap(defaultCapacity(), this.evictionListener);
@@ -370,7 +369,7 @@ public class AudioCacheService extends Service implements CacheListener {
         } else {
             cacheMap.evictionListener = this.evictionListener;
             cacheMap.itemListener = this.itemListener;
-            if (z && (this.cacheMap != null) && (cacheMap != this.cacheMap)) {
+            if (merge && (this.cacheMap != null) && (cacheMap != this.cacheMap)) {
                 cacheMap.mergeFrom(this.cacheMap);
             }
             this.cacheMap = cacheMap;
@@ -379,26 +378,26 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Returns true without another request if the URL is already pending. Unless z asks to
-     * overwrite, an existing cached file is reused: it is marked READY and ALREADY_IN_CACHE is
+     * Returns true without another request if the URL is already pending. Unless overwrite is
+     * set, an existing cached file is reused: it is marked READY and ALREADY_IN_CACHE is
      * broadcast. Returns false when no map is set, the path is empty or downloads are not allowed.
-     * z2 and pendingIntent travel with the request and come back in the downloader's broadcasts.
+     * autoplay and pendingIntent travel with the request and return in the downloader's broadcasts.
      */
-    public final boolean startDownload(String filePath, boolean z, boolean z2, PendingIntent pendingIntent) {
-        if (isPendingDownload(filePath)) {
+    public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (isPendingDownload(url)) {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
-        if ((this.cacheMap == null) || (filePath == null) || (filePath.length() <= 0)) {
+        if ((this.cacheMap == null) || (url == null) || (url.length() <= 0)) {
             finishDownload();
             return false;
         }
-        if (!z && this.cacheMap.contains(filePath)) {
-            String cachedPath = this.cacheMap.getPath(filePath);
+        if (!overwrite && this.cacheMap.contains(url)) {
+            String cachedPath = this.cacheMap.getPath(url);
             if (new File(cachedPath).exists()) {
-                this.cacheMap.setStatus(filePath, CacheItem.Status.READY);
-                broadcastAlreadyInCache(filePath, cachedPath);
+                this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                broadcastAlreadyInCache(url, cachedPath);
                 finishDownload();
                 return true;
             }
@@ -407,17 +406,17 @@ public class AudioCacheService extends Service implements CacheListener {
             finishDownload();
             return false;
         }
-        this.cacheMap.setStatus(filePath, CacheItem.Status.QUEUED);
+        this.cacheMap.setStatus(url, CacheItem.Status.QUEUED);
         String saveDir = this.cacheMap.getDirectory();
         // mkdirs returns false when the directory already exists; its result is not needed here.
         new File(saveDir).mkdirs();
-        saveDir = this.cacheMap.createFileName(filePath);
-        this.cacheMap.setPath(filePath, saveDir);
+        saveDir = this.cacheMap.createFileName(url);
+        this.cacheMap.setPath(url, saveDir);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", filePath);
-        intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", this.cacheMap.getPath(filePath));
+        intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", url);
+        intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", this.cacheMap.getPath(url));
         intent.putExtra("com.garvevik.alarm.clock.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.garvevik.alarm.clock.extra.AUTOPLAY", z2);
+        intent.putExtra("com.garvevik.alarm.clock.extra.AUTOPLAY", autoplay);
         // Each download is tagged with the cache file current when it started. The receiver uses
         // the tag to tell whether a result belongs to the cache that is current when it arrives.
         intent.putExtra("com.garvevik.alarm.clock.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
@@ -426,22 +425,22 @@ public class AudioCacheService extends Service implements CacheListener {
             intent.putExtra("com.garvevik.alarm.clock.extra.AUTOPLAY_INTENT", pendingIntent);
         }
         intent.putExtra("com.garvevik.alarm.clock.extra.OVERWRITE", false);
-        ArrayList<String> unacceptableMimeTypes = new ArrayList();
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.garvevik.alarm.clock.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         // Added after startService. DOWNLOADING adds the same URL again, which has no effect on a
         // set.
-        addPendingDownload(filePath);
+        addPendingDownload(url);
         return true;
     }
 
     public final String getCacheDirectory() {
-        String str = "";
+        String directory = "";
         if (this.cacheMap != null) {
-            str = this.cacheMap.getDirectory();
+            directory = this.cacheMap.getDirectory();
         }
-        return str;
+        return directory;
     }
 
     /**
@@ -461,18 +460,18 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.alarm.clock.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", str);
-        intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", str2);
+        intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", url);
+        intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String str, boolean z) {
+    public final void setItemFlag(String url, boolean saved) {
         if (this.cacheMap != null) {
-            this.cacheMap.setFlag(str, z);
+            this.cacheMap.setFlag(url, saved);
         }
     }
 
@@ -496,26 +495,26 @@ public class AudioCacheService extends Service implements CacheListener {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPendingDownload(String str) {
-        return (this.pendingDownloads != null) && (str != null) && (this.pendingDownloads.contains(str));
+    final boolean isPendingDownload(String url) {
+        return (this.pendingDownloads != null) && (url != null) && (this.pendingDownloads.contains(url));
     }
 
     public final boolean download(String url) {
-        return startDownload(url, false, false, (PendingIntent) null);
+        return startDownload(url, false, false, null);
     }
 
     /**
      * Deletes only the downloaded file; the entry stays, with its flag cleared and status READY.
-     * Returns false unless downloads are allowed and the map contains filePath. The delete is
+     * Returns false unless downloads are allowed and the map contains url. The delete is
      * asynchronous, so a failure is reported later as an ERROR broadcast while this still returns
      * true.
      */
-    public final boolean deleteFile(final String filePath) {
+    public final boolean deleteFile(final String url) {
         boolean exists;
-        if ((this.cacheMap == null) || (filePath == null) || (filePath.length() <= 0) || !DownloadSettings.isDownloadAllowed() || !this.cacheMap.contains(filePath)) {
+        if ((this.cacheMap == null) || (url == null) || (url.length() <= 0) || !DownloadSettings.isDownloadAllowed() || !this.cacheMap.contains(url)) {
             return false;
         }
-        final String cachedPath = this.cacheMap.getPath(filePath);
+        final String cachedPath = this.cacheMap.getPath(url);
         if ((cachedPath != null) && (cachedPath.length() > 0)) {
             exists = new File(cachedPath).exists();
             if (exists) {
@@ -523,18 +522,18 @@ public class AudioCacheService extends Service implements CacheListener {
                     @Override
                     public final void onDeleted(boolean deleted) {
                         if (deleted) {
-                            AudioCacheService.this.cacheMap.setFlag(filePath, false);
-                            AudioCacheService.this.cacheMap.setStatus(filePath, CacheItem.Status.READY);
-                            AudioCacheService.this.broadcastDeleted(filePath, cachedPath);
+                            AudioCacheService.this.cacheMap.setFlag(url, false);
+                            AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                            AudioCacheService.this.broadcastDeleted(url, cachedPath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(filePath, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{cachedPath}));
+                        AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachedPath));
                     }
-                }).execute(new String[]{cachedPath});
+                }).execute(cachedPath);
             } else {
                 // A file already missing needs no delete, so the entry is reset at once.
-                this.cacheMap.setFlag(filePath, false);
-                this.cacheMap.setStatus(filePath, CacheItem.Status.READY);
+                this.cacheMap.setFlag(url, false);
+                this.cacheMap.setStatus(url, CacheItem.Status.READY);
             }
         }
         return true;
@@ -543,46 +542,46 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Without a map this returns CacheItem.empty() rather than null.
      */
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String url) {
         CacheItem item;
         if (this.cacheMap != null) {
-            item = this.cacheMap.getItem(str);
+            item = this.cacheMap.getItem(url);
         } else {
             item = CacheItem.empty();
         }
         return item;
     }
 
-    public final boolean hasItem(String filePath) {
-        boolean z = false;
+    public final boolean hasItem(String url) {
+        boolean found = false;
         if (this.cacheMap != null) {
-            z = this.cacheMap.hasItem(filePath);
+            found = this.cacheMap.hasItem(url);
         }
-        return z;
+        return found;
     }
 
-    public final boolean isCached(String filePath) {
-        boolean z = false;
+    public final boolean isCached(String url) {
+        boolean cached = false;
         if (this.cacheMap != null) {
-            z = this.cacheMap.contains(filePath);
+            cached = this.cacheMap.contains(url);
         }
-        return z;
+        return cached;
     }
 
-    public final String getFilePath(String filePath) {
-        String str = "";
+    public final String getFilePath(String url) {
+        String path = "";
         if (this.cacheMap != null) {
-            str = this.cacheMap.getPath(filePath);
+            path = this.cacheMap.getPath(url);
         }
-        return str;
+        return path;
     }
 
-    public final String getItemName(String filePath) {
-        String str = "";
+    public final String getItemName(String url) {
+        String name = "";
         if (this.cacheMap != null) {
-            str = this.cacheMap.getName(filePath);
+            name = this.cacheMap.getName(url);
         }
-        return str;
+        return name;
     }
 
     final void broadcastLoaded(String filename) {
@@ -601,23 +600,23 @@ public class AudioCacheService extends Service implements CacheListener {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when a client binds again later.
         return true;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance with secret lockscreen visibility keeps the download notice quiet and
             // hidden on the lock screen.
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -729,7 +728,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * Expects an intent with an action. SAVE_CACHE and LOAD_CACHE fall back to currentFileName
      * when no FILENAME is given; if both are empty, startSaver and loadFile ignore the call.
      */
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.garvevik.alarm.clock.AudioCache.action.START")) {
@@ -761,7 +760,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 startDownload(intent.getStringExtra("com.garvevik.alarm.clock.extra.FROM_URI"),
                     intent.getBooleanExtra("com.garvevik.alarm.clock.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.garvevik.alarm.clock.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.garvevik.alarm.clock.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.garvevik.alarm.clock.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.garvevik.alarm.clock.AudioCache.action.DELETE")) {
                 deleteFile(intent.getStringExtra("com.garvevik.alarm.clock.extra.FROM_URI"));
             }
