@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -549,14 +549,14 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
         }
       } else if ("com.garvevik.alarm.clock.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar == null) {
-          seekBar = (SeekBar) findViewById(R.id.seekbar);
+          seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
           seekBar.setMax(audioService.getDuration());
           int seekPos = intent.getIntExtra("com.garvevik.alarm.clock.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
           if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
             String timeString = TimeFormatter.format(seekPos);
@@ -640,7 +640,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
 
     setToolbarTitle(R.string.Audio73172_activity_title);
     
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -669,7 +669,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A lookup that was running at save time counts as track info being restored, which sets the
       // playlist age limit below to 0.
       if (gettingTrackInfoItem != null) {
@@ -707,7 +707,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable) {
           refreshActionNeeded = true;
-          long ageLimit = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;  // 24 hours
+          long ageLimit = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
           loadPlaylist(ageLimit);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -802,7 +802,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       case DIALOG_TRACK_INFO:
         if (showingTrackInfo) {
           if (trackInfoView != null) {
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
               if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                 titleText.setText(trackInfoTitle);
@@ -812,7 +812,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             // Each section hides its heading, separator line and text together when the value is
             // null or empty.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -839,7 +839,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
               if (albumHeading != null) {
                 albumHeading.setVisibility(View.VISIBLE);
@@ -864,7 +864,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
               if (yearHeading != null) {
                 yearHeading.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
               if (shoutcastHeading != null) {
                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
               if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
               if (descriptionText != null) {
                 descriptionText.setText(trackInfoDescription);
                 descriptionText.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                   // Posted so the saved offset is applied after the new text has been laid out.
                   scrollView.post(new Runnable() {
@@ -967,7 +967,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                 }
               });
               trackInfoTask = shoutcastTask;
-              shoutcastTask.execute(new String[]{item.uri});
+              shoutcastTask.execute(item.uri);
             }
           } else {
             gettingTrackInfoItem = item;
@@ -999,7 +999,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                 // Asset paths are relative to the playlist folder when one is set: folder "sounds"
                 // and file "a.mp3" give "sounds/a.mp3". playlist must not be null here.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                assetTask.execute(getAssets().openFd(path));
               } catch (IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
@@ -1016,7 +1016,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             } else {
               UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
               trackInfoTask = urlTask;
-              urlTask.execute(new String[]{item.uri});
+              urlTask.execute(item.uri);
             }
           }
         } else {
@@ -1100,7 +1100,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
   }
   
   private void refreshAd() {
-    LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adContainer = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, adContainer);
   }
 
@@ -1170,29 +1170,24 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra(Intent.EXTRA_TEXT, desc);
       startActivity(intent);
     } else if (itemId == R.id.shuffle_mode_off) {
-      Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
       handled = false;
     } else if (itemId == R.id.shuffle_mode_on) {
-      Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
       handled = false;
     } else if (itemId == R.id.repeat_mode_off) {
       if (playlist != null) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-        setRepeatMode(repeat, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
       } else {
         handled = false;
       }
     } else if (itemId == R.id.repeat_mode_single) {
       if (playlist != null) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(repeat, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       } else {
         handled = false;
       }
     } else if (itemId == R.id.repeat_mode_all) {
       if (playlist != null) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(repeat, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       } else {
         handled = false;
       }
@@ -1343,7 +1338,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
         return;
       }
       if (status == LoadStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1615,30 +1610,28 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
               // whose Intent matches apart from extras is returned unchanged, so a shared code
               // would keep TRACK_INDEX or TITLE from an earlier selection.
               int requestCode = RequestCodes.next();
-              Playlist currentPlaylist = playlist;
-              Audio73172 activity = this;
               String title = audioItem.title;
               Intent playIntent = new Intent("com.garvevik.alarm.clock.audio.action.PLAY", null,
                       this, AudioService.class);
               playIntent.putExtra("com.garvevik.alarm.clock.extra.TRACK_INDEX", position);
               playIntent.putExtra("com.garvevik.alarm.clock.extra.PLAYER_TYPE", 1);
-              if (currentPlaylist != null) {
-                playIntent.putExtra("com.garvevik.alarm.clock.extra.PLAYLIST_ID", currentPlaylist.id);
+              if (playlist != null) {
+                playIntent.putExtra("com.garvevik.alarm.clock.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra("com.garvevik.alarm.clock.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio73172_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.garvevik.alarm.clock.extra.TITLE", title);
               }
-              Intent serviceIntent = Audio73172_PlaylistManager.createLoadIntent(activity,
+              Intent serviceIntent = Audio73172_PlaylistManager.createLoadIntent(this,
                       "Audio73172_playlist.json");
               playIntent.putExtra("com.garvevik.alarm.clock.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(activity,
+                      PendingIntent.getService(this,
                               RequestCodes.next(),
                               serviceIntent, 0));
               PendingIntent autoPlayIntent = PendingIntent
                       .getService(
-                              activity,
+                              this,
                               requestCode,
                               playIntent,
                               0);
@@ -1660,7 +1653,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
               } else {
-                Toast.makeText(activity,
+                Toast.makeText(this,
                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                         .show();
               }
@@ -1690,20 +1683,19 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              AudioCacheService service = cacheService;
               String uri = audioItem.uri;
-              if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                CacheItem.Status status = service.cacheMap.getStatus(uri);
+              if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                 // Only queued or downloading entries can be cancelled. The request goes to
                 // FileDownloader with the current time and the open cache file name.
                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                   Intent cancelIntent = new Intent("com.garvevik.alarm.clock.FileDownloader.action.CANCEL",
-                          null, service.getApplicationContext(), FileDownloader.class);
+                          null, cacheService.getApplicationContext(), FileDownloader.class);
                   cancelIntent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", uri);
                   cancelIntent.putExtra("com.garvevik.alarm.clock.extra.TIMESTAMP", System.currentTimeMillis());
                   cancelIntent.putExtra("com.garvevik.alarm.clock.extra.AUDIO_CACHE_FILENAME",
-                          service.currentFileName);
-                  service.startService(cancelIntent);
+                          cacheService.currentFileName);
+                  cacheService.startService(cancelIntent);
                 }
               }
             }
@@ -2138,31 +2130,31 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int menuInfo) {
+  public final void onItemContextMenu(ContextMenu menu, int position) {
     AudioItem item;
-    // menuInfo is the playlist position and becomes each entry's item id, so onContextItemSelected
+    // The playlist position becomes each entry's item id, so onContextItemSelected
     // can read it back. Nothing is added for an invalid position.
-    if (playlist != null && playlist.isValidIndex(menuInfo)) {
-      item = playlist.getItem(menuInfo);
+    if (playlist != null && playlist.isValidIndex(position)) {
+      item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (ringtoneAllowed && hasTelephony()) {
-        menu.add(MENU_GROUP_RINGTONE, menuInfo
+        menu.add(MENU_GROUP_RINGTONE, position
                 , 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationAllowed) {
-        menu.add(MENU_GROUP_NOTIFICATION, menuInfo
+        menu.add(MENU_GROUP_NOTIFICATION, position
                 , 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmAllowed) {
-        menu.add(MENU_GROUP_ALARM, menuInfo
+        menu.add(MENU_GROUP_ALARM, position
                 , 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareAllowed) {
-        menu.add(MENU_GROUP_SHARE, menuInfo
+        menu.add(MENU_GROUP_SHARE, position
                 , 0, R.string.audio_context_menu_share);
       }
     }
@@ -2208,7 +2200,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
   private void showStatusText(String text) {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -2217,7 +2209,7 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
 
   private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -2272,10 +2264,8 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
               // AudioItem.empty() when the service holds another playlist.
               if (svcItem != null && item.uri != null
                       && svcItem.uri != null) {
-                String itemUrl = item.uri;
-                itemUrl = AudioItem.normalizeUri(itemUrl);
-                String svcUrl = svcItem.uri;
-                svcUrl = AudioItem.normalizeUri(svcUrl);
+                String itemUrl = AudioItem.normalizeUri(item.uri);
+                String svcUrl = AudioItem.normalizeUri(svcItem.uri);
                 sameTrack = itemUrl.equalsIgnoreCase(svcUrl);
               }
               if (activity.cacheService.isCached(url)) {
@@ -2361,8 +2351,6 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return changed;
     }
@@ -2411,9 +2399,9 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
    * The pending type and position are stored before the dialog opens, because the answer comes
    * back later through onActivityResult.
    */
-  private void requestSettingsPermission(final int type, int menuInfo) {
+  private void requestSettingsPermission(final int type, int position) {
     pendingType = type;
-    pendingPosition = menuInfo;
+    pendingPosition = position;
 
     DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
       @Override

@@ -20,7 +20,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
     }
 
     public interface ContextMenuListener {
-        void onItemContextMenu(ContextMenu menu, int menuInfo);
+        void onItemContextMenu(ContextMenu menu, int position);
     }
 
     private final LayoutInflater inflater;
