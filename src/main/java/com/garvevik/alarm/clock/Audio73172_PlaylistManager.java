@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,25 +216,20 @@ public class Audio73172_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = readStatus(context) == LoadStatus.EXPANDING;
-        return result;
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
     /**
      * EXPANDING also counts as loading here.
      */
     static boolean isLoading(ContextWrapper context) {
-        boolean result;
         LoadStatus status = readStatus(context);
-        result = status == LoadStatus.LOADING
+        return status == LoadStatus.LOADING
                 || status == LoadStatus.EXPANDING;
-        return result;
     }
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean result;
         LoadStatus status = readStatus(context);
-        result = status == LoadStatus.SAVING
+        return status == LoadStatus.SAVING
                 || status == LoadStatus.EXPANDING;
-        return result;
     }
 
     @Override
@@ -275,8 +271,8 @@ public class Audio73172_PlaylistManager extends IntentService {
                 // other static checks see LOADING while the load runs on the worker thread.
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the default is 86400000 ms (24 hours).
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, the default is one day.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if(filename == null
                         || "".equals(filename)) {
@@ -325,7 +321,6 @@ public class Audio73172_PlaylistManager extends IntentService {
                 // Snapshot of the static field; later changes to currentPlaylist do not affect
                 // this expansion.
                 Playlist playlist = currentPlaylist;
-                Playlist workPlaylist;
                 Playlist expandedPlaylist = null;
                 int filesResId;
                 int titlesResId;
@@ -375,8 +370,7 @@ public class Audio73172_PlaylistManager extends IntentService {
                             expander.metadata = playlist.metadata;
                             expander.attributes = playlist.attributes;
                             expander.settings = playlist.settings;
-                            workPlaylist = expander.expand(files, titles, descriptions, trackTypes);
-                            expandedPlaylist = workPlaylist.complete();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).complete();
                         }
                     }
                 }

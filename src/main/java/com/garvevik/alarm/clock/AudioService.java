@@ -163,7 +163,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -454,7 +454,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 .setContentText(text)
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(getServiceType(), notification, getForegroundType());
         } else {
             startForeground(getServiceType(), notification);

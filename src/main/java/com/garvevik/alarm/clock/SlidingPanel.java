@@ -38,7 +38,7 @@ public class SlidingPanel extends LinearLayout {
             out.writeInt(visibility);
         }
 
-        public static final Creator<SavedState> CREATOR = new Creator() {
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
             @Override
             public SavedState createFromParcel(Parcel source) {
                 return new SavedState(source);
@@ -55,8 +55,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // The TypedArray must not be read after it is recycled.
         a.recycle();
 

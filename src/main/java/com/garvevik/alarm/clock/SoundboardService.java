@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -37,7 +38,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getForegroundType()  {
-		return 2;
+		return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 	}
 
 	@Override
@@ -124,8 +125,7 @@ public class SoundboardService extends AudioService {
 		// Errors here are swallowed, so the service still starts without the unplug-pause
 		// behaviour.
 		try {
-			Context ct = getApplicationContext();
-			ct.registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+			getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		} catch (Exception ex) {
 		}
 	}
@@ -137,8 +137,7 @@ public class SoundboardService extends AudioService {
 		try {
 			// Unregistering a receiver that was never registered throws IllegalArgumentException,
 			// and the catch absorbs it.
-			Context ct = getApplicationContext();
-			ct.unregisterReceiver(noisyReceiver);
+			getApplicationContext().unregisterReceiver(noisyReceiver);
 		} catch (Exception ex) {
 		}
 	}
@@ -149,7 +148,7 @@ public class SoundboardService extends AudioService {
 	final void requestAudioFocus() {
 		// Focus state changes only when the request is granted, so a refused request can be tried
 		// again later.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState != FocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(buildAudioFocusRequest())) {
 				focusState = FocusState.Focused;
 			}
@@ -177,7 +176,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void abandonAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState == FocusState.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus(buildAudioFocusRequest()))
 				focusState = FocusState.NoFocus;
 		} else if (focusState == FocusState.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus()) {
