@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 8: the audio cache downloads addresses from an HTTP server on loopback into its folder,
+ * The audio cache downloads addresses from an HTTP server on loopback into its folder,
  * keeps its index file, and deletes, refuses and cancels.
  */
 @RunWith(RobolectricTestRunner.class)

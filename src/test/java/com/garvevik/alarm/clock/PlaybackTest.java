@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Jobs 2 and 3: playing a sound from the list, following it on the screen, and the transport
+ * Playing a sound from the list, following it on the screen, and the transport
  * controls.
  */
 @RunWith(RobolectricTestRunner.class)

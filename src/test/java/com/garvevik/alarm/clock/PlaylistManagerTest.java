@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 7: the playlist manager loads, expands and saves the screen's playlist.
+ * The playlist manager loads, expands and saves the screen's playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

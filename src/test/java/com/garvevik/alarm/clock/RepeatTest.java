@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 4: the repeat mode, set from the button or the menu, kept across restarts and honoured by
+ * The repeat mode, set from the button or the menu, kept across restarts and honoured by
  * the service at the end of a sound.
  */
 @RunWith(RobolectricTestRunner.class)

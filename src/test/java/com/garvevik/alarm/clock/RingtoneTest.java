@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Job 5: a row's sound becomes the default ringtone, notification or alarm sound, after the
+ * A row's sound becomes the default ringtone, notification or alarm sound, after the
  * grants the screen asks for.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1, 6, 9 and 10: the screen starts with its rows, its menu's go-to item, Glide's
+ * The screen starts with its rows, its menu's go-to item, Glide's
  * configuration and the screen's own views.
  */
 @RunWith(RobolectricTestRunner.class)
