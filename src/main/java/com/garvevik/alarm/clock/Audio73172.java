@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -1985,16 +1986,16 @@ public class Audio73172 extends AndromoActivity implements View.OnClickListener,
         boolean same;
         if (current != svcPlaylist) {
           same = current instanceof Playlist
-                  && EqualsHelper.equal(svcPlaylist.sourceType, current.sourceType)
-                  && EqualsHelper.equal(svcPlaylist.id, current.id)
-                  && EqualsHelper.equal(svcPlaylist.title, current.title)
-                  && EqualsHelper.equal(svcPlaylist.folder, current.folder)
-                  && EqualsHelper.equal(svcPlaylist.shuffleMode, current.shuffleMode)
-                  && EqualsHelper.equal(svcPlaylist.description, current.description)
-                  && EqualsHelper.equal(svcPlaylist.repeatMode, current.repeatMode)
-                  && EqualsHelper.equal(svcPlaylist.expandState, current.expandState)
-                  && EqualsHelper.equal(svcPlaylist.items, current.items)
-                  && EqualsHelper.equal(svcPlaylist.ownerClassName, current.ownerClassName);
+                  && ObjectsCompat.equals(svcPlaylist.sourceType, current.sourceType)
+                  && ObjectsCompat.equals(svcPlaylist.id, current.id)
+                  && ObjectsCompat.equals(svcPlaylist.title, current.title)
+                  && ObjectsCompat.equals(svcPlaylist.folder, current.folder)
+                  && ObjectsCompat.equals(svcPlaylist.shuffleMode, current.shuffleMode)
+                  && ObjectsCompat.equals(svcPlaylist.description, current.description)
+                  && ObjectsCompat.equals(svcPlaylist.repeatMode, current.repeatMode)
+                  && ObjectsCompat.equals(svcPlaylist.expandState, current.expandState)
+                  && ObjectsCompat.equals(svcPlaylist.items, current.items)
+                  && ObjectsCompat.equals(svcPlaylist.ownerClassName, current.ownerClassName);
         } else {
           same = true;
         }

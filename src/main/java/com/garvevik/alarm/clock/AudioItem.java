@@ -2,6 +2,7 @@ package com.garvevik.alarm.clock;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One sound of a playlist: an asset file under the playlist folder, or a remote address.
@@ -92,8 +93,8 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return EqualsHelper.equal(uri, other.uri) && EqualsHelper.equal(title, other.title)
-                && EqualsHelper.equal(description, other.description) && trackType == other.trackType;
+        return ObjectsCompat.equals(uri, other.uri) && ObjectsCompat.equals(title, other.title)
+                && ObjectsCompat.equals(description, other.description) && trackType == other.trackType;
     }
 
     @Override

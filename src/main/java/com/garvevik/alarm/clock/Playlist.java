@@ -1,6 +1,7 @@
 package com.garvevik.alarm.clock;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,9 +98,9 @@ public class Playlist {
      * The same playlist, perhaps another copy of it: same id, source and owner.
      */
     public boolean isSameAs(Playlist other) {
-        return other != null && EqualsHelper.equal(id, other.id)
-                && EqualsHelper.equal(sourceType, other.sourceType)
-                && EqualsHelper.equal(ownerClassName, other.ownerClassName);
+        return other != null && ObjectsCompat.equals(id, other.id)
+                && ObjectsCompat.equals(sourceType, other.sourceType)
+                && ObjectsCompat.equals(ownerClassName, other.ownerClassName);
     }
 
     public boolean isValidIndex(int index) {
