@@ -410,8 +410,7 @@ public class AudioCacheService extends Service implements CacheListener {
         String saveDir = this.cacheMap.getDirectory();
         // mkdirs returns false when the directory already exists; its result is not needed here.
         new File(saveDir).mkdirs();
-        saveDir = this.cacheMap.createFileName(url);
-        this.cacheMap.setPath(url, saveDir);
+        this.cacheMap.setPath(url, this.cacheMap.createFileName(url));
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.garvevik.alarm.clock.extra.FROM_URI", url);
         intent.putExtra("com.garvevik.alarm.clock.extra.TO_PATH", this.cacheMap.getPath(url));
